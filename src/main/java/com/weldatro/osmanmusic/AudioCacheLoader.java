@@ -1,6 +1,7 @@
 package com.weldatro.osmanmusic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,6 +20,23 @@ public class AudioCacheLoader extends IntentService {
     }
 
     /**
+     * Reads the cache index kept in the app's private file of that name.
+     *
+     * @param context context
+     * @param filename file name
+     * @return a new map with the file's items
+     * @throws IOException FileNotFoundException when there is no file, IOException when it
+     *         can't be read
+     */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        try (InputStream in = context.openFileInput(filename)) {
+            cache.read(in);
+        }
+        return cache;
+    }
+
+    /**
      * Loads the file named by FILENAME; the broadcast carries FILENAME and MERGE_AND_DELETE.
      *
      * @param intent intent with the FILENAME and, optionally, MERGE_AND_DELETE extras
@@ -27,10 +45,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.weldatro.osmanmusic.extra.FILENAME");
         String action = "com.weldatro.osmanmusic.AudioCacheLoader.broadcast.LOADED";
-        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        try (InputStream in = openFileInput(filename)) {
-            cache.read(in);
-            AudioCacheService.putCache(filename, cache);
+        try {
+            AudioCacheService.putCache(filename, read(this, filename));
         } catch (FileNotFoundException e) {
             action = "com.weldatro.osmanmusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException e) {

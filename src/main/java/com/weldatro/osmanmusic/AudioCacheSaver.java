@@ -2,6 +2,7 @@ package com.weldatro.osmanmusic;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -39,6 +40,20 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
+     * Writes a cache index to the app's private file of that name.
+     *
+     * @param context context
+     * @param filename file name
+     * @param cache map to write
+     * @throws IOException when the file can't be written
+     */
+    static void write(Context context, String filename, AudioCacheMap cache) throws IOException {
+        try (OutputStream out = context.openFileOutput(filename, MODE_PRIVATE)) {
+            cache.write(out);
+        }
+    }
+
+    /**
      * Saves AudioCacheService.getCache(FILENAME); broadcasts SAVED or ERROR with FILENAME.
      *
      * @param intent intent with the FILENAME extra
@@ -50,8 +65,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         boolean saved = false;
         if (cache != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                cache.write(out);
+            try {
+                write(this, filename, cache);
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Marks a finished download as downloaded in the cache file it belonged to, when that cache
@@ -38,17 +36,12 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
             if (cache == null) {
-                cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                try (InputStream in = openFileInput(filename)) {
-                    cache.read(in);
-                }
+                cache = AudioCacheLoader.read(this, filename);
             }
             cache.setFlag(key, true);
             cache.setFileName(key, new File(path).getName());
             cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                cache.write(out);
-            }
+            AudioCacheSaver.write(this, filename, cache);
             saved = true;
         } catch (IOException e) {
             e.printStackTrace();
