@@ -24,4 +24,9 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
     public void setSpanCount(int spanCount) {
         this.spanCount = spanCount;
     }
+
+    /** @return number of columns */
+    public int getSpanCount() {
+        return spanCount;
+    }
 }

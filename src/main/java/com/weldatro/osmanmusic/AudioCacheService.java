@@ -834,11 +834,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (pending) {
             return true;
         }
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
         if (cache == null
                 || fromURI == null
                 || fromURI.length() == 0) {
@@ -858,6 +853,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!StorageChecker.isAvailable()) {
             return false;
         }
+        startForegroundNotification(
+                getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+        );
         cache.setStatus(fromURI, CacheItem.Status.QUEUED);
         new File(cache.getDirectory()).mkdirs();
         String fileName = cache.createFileName(fromURI);

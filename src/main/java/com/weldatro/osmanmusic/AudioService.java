@@ -8,7 +8,7 @@ package com.weldatro.osmanmusic;
  * The app's playback service, as far as the playlist manager reaches it.
  */
 public class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     /** @param loaded playlist just loaded, now the one to play */
     static void onPlaylistLoaded(Playlist loaded) {

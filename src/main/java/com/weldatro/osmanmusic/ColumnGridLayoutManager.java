@@ -70,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         int adjustedSpanCount = computeSpanCount(spanCount);
-        setSpanCount(adjustedSpanCount);
+        super.setSpanCount(adjustedSpanCount);
     }
 
     @Override
@@ -104,9 +104,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager =
-                    (GridLayoutManager)this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(
+                    ColumnGridLayoutManager.this.computeSpanCount(spanCount));
         }
     }
 }

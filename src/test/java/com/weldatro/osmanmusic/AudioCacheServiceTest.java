@@ -160,6 +160,7 @@ public class AudioCacheServiceTest {
         assertTrue(((AudioCacheController) binder.getService()).download(uri));
         runStartedServices();
         assertTrue(broadcast().contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

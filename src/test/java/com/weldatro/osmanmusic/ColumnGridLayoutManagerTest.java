@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +37,25 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "land")
     public void widerViewTakesMoreColumnsOnceLaidOut() {
-        assertEquals(3, attach(true).spanCount);
+        assertEquals(3, attach(true).getSpanCount());
     }
 
     @Test
     @Config(qualifiers = "land")
     public void keepsTheMinimumWithAutoColumnsOff() {
-        assertEquals(2, attach(false).spanCount);
+        assertEquals(2, attach(false).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void turningAutoColumnsOffOnReattachRestoresTheMinimum() {
+        ColumnGridLayoutManager manager = attach(true);
+        RecyclerView view = manager.recyclerViewRef.get();
+        PreferenceManager.getDefaultSharedPreferences(view.getContext()).edit()
+                .putBoolean(AppSettings.PREF_AUTO_COLUMNS, false).commit();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(2, manager.getSpanCount());
     }
 }

@@ -121,6 +121,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, send(expand));
         String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
         assertEquals(files.length, Audioplayer_1581443443_477d2fc758_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(files.length, AudioService.playlist.tracks.size());
 
         Audioplayer_1581443443_477d2fc758_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.FRESH,
