@@ -32,7 +32,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1581443443_477d2fc758_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String FILENAME = "com.weldatro.osmanmusic.PlaylistManager.extra.FILENAME";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Audioplayer_1581443443_477d2fc758_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -62,10 +62,10 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus send(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1581443443_477d2fc758_PlaylistManager.class, intent)
+        Robolectric.buildIntentService(PlaylistManager.class, intent)
                 .create().handleIntent().destroy();
         shadowOf(getMainLooper()).idle();
-        return Audioplayer_1581443443_477d2fc758_PlaylistManager.getStatus(app);
+        return PlaylistManager.getStatus(app);
     }
 
     private String playlistFile(String name, long savedTimeMillis) throws Exception {
@@ -85,9 +85,9 @@ public class PlaylistManagerTest {
     public void loadsASavedPlaylist() throws Exception {
         String path = playlistFile("fresh.json", System.currentTimeMillis());
         assertEquals(PlaylistStatus.FRESH, send(
-                Audioplayer_1581443443_477d2fc758_PlaylistManager.createLoadIntent(app, path)));
+                PlaylistManager.createLoadIntent(app, path)));
         assertEquals(List.of("broadcast.PLAYLIST_LOADED"), broadcasts);
-        Playlist playlist = Audioplayer_1581443443_477d2fc758_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Osman", playlist.name);
         assertEquals("a.mp3", playlist.tracks.get(0).file);
     }
@@ -100,33 +100,33 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_LOADING, send(intent("LOAD", "")));
         assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED", "broadcast.PLAYLIST_NOT_LOADED", "broadcast.ERROR"),
                 broadcasts);
-        assertNull(Audioplayer_1581443443_477d2fc758_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandsAndSavesThePlaylist() throws Exception {
-        send(Audioplayer_1581443443_477d2fc758_PlaylistManager.createLoadIntent(app,
+        send(PlaylistManager.createLoadIntent(app,
                 playlistFile("short.json", System.currentTimeMillis())));
         String saved = new File(app.getFilesDir(), "expanded.json").getPath();
         Intent expand = intent("EXPAND", saved)
-                .putExtra(Audioplayer_1581443443_477d2fc758_PlaylistManager.EXTRA_FILES_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID,
                         android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1581443443_477d2fc758_PlaylistManager.EXTRA_TITLES_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID,
                         android.R.array.postalAddressTypes)
-                .putExtra(Audioplayer_1581443443_477d2fc758_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                         android.R.array.postalAddressTypes)
-                .putExtra(Audioplayer_1581443443_477d2fc758_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                         android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1581443443_477d2fc758_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         assertEquals(PlaylistStatus.SAVED, send(expand));
         String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
-        assertEquals(files.length, Audioplayer_1581443443_477d2fc758_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(files.length, PlaylistManager.getCurrentPlaylist().tracks.size());
         assertEquals(files.length, AudioService.playlist.tracks.size());
 
-        Audioplayer_1581443443_477d2fc758_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.FRESH,
-                send(Audioplayer_1581443443_477d2fc758_PlaylistManager.createLoadIntent(app, saved)));
-        Playlist playlist = Audioplayer_1581443443_477d2fc758_PlaylistManager.getCurrentPlaylist();
+                send(PlaylistManager.createLoadIntent(app, saved)));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("p1", playlist.id);
         assertEquals("B", playlist.album);
         assertEquals(files.length, playlist.tracks.size());
@@ -138,7 +138,7 @@ public class PlaylistManagerTest {
     @Test
     public void nothingToExpandOrNowhereToSaveIsAnError() throws Exception {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, send(intent("EXPAND", "")));
-        send(Audioplayer_1581443443_477d2fc758_PlaylistManager.createLoadIntent(app,
+        send(PlaylistManager.createLoadIntent(app,
                 playlistFile("any.json", System.currentTimeMillis())));
         assertEquals(PlaylistStatus.ERROR_SAVING, send(intent("SAVE", null)));
         assertEquals(List.of("broadcast.ERROR", "broadcast.PLAYLIST_LOADED", "broadcast.ERROR"), broadcasts);
@@ -146,15 +146,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelBeforeAQueuedLoad() throws Exception {
-        IntentServiceController<Audioplayer_1581443443_477d2fc758_PlaylistManager> manager =
-                Robolectric.buildIntentService(Audioplayer_1581443443_477d2fc758_PlaylistManager.class,
-                        Audioplayer_1581443443_477d2fc758_PlaylistManager.createLoadIntent(app,
+        IntentServiceController<PlaylistManager> manager =
+                Robolectric.buildIntentService(PlaylistManager.class,
+                        PlaylistManager.createLoadIntent(app,
                                 playlistFile("queued.json", System.currentTimeMillis()))).create();
         manager.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         manager.handleIntent();
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1581443443_477d2fc758_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.getStatus(app));
         assertEquals(List.of("broadcast.ERROR"), broadcasts);
     }
 }

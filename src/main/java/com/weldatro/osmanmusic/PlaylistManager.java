@@ -17,7 +17,7 @@ import java.io.IOException;
  * action expands the current playlist from resource arrays, and the {@link #ACTION_SAVE}
  * action saves the current playlist to a file.
  */
-public class Audioplayer_1581443443_477d2fc758_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     //*****************************************************
     // CONSTANTS
@@ -91,8 +91,8 @@ public class Audioplayer_1581443443_477d2fc758_PlaylistManager extends IntentSer
     //*********************************************************************************
 
     /** Creates this service. */
-    public Audioplayer_1581443443_477d2fc758_PlaylistManager() {
-        super("Audioplayer_1581443443_477d2fc758_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
 
@@ -109,7 +109,7 @@ public class Audioplayer_1581443443_477d2fc758_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1581443443_477d2fc758_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
