@@ -19,7 +19,7 @@ public interface AudioCacheController {
      * @param fromURI item key
      * @param value progress
      */
-    void setProgress2(String fromURI, int value);
+    void setItemProgress(String fromURI, int value);
 
     /**
      * @param fromURI item key

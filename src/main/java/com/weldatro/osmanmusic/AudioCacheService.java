@@ -752,11 +752,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastLoaded(String fromURI) {
+    void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.weldatro.osmanmusic.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.weldatro.osmanmusic.extra.FILENAME", fromURI);
+        intent.putExtra("com.weldatro.osmanmusic.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -919,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      Interface AudioCacheController
      */
     @Override
-    public final void setProgress2(String fromURI, int value) {
+    public final void setItemProgress(String fromURI, int value) {
         if (cache != null) {
             cache.setProgress(fromURI, value);
         }
