@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,8 +68,7 @@ public class PlaylistManager extends IntentService {
     //*****************************************************
 
     // Broadcast manager
-    private LocalBroadcastManager
-            broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // cancelled
     private volatile boolean cancelled;
@@ -247,34 +247,32 @@ public class PlaylistManager extends IntentService {
         Playlist result = null;
         PlaylistStatus status;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Retrieve the playlist metadata.  If it is too old, then return null.
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                final boolean isLoaderStopped = loader.isCancelled()
-                        || (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED);
-                if (!isLoaderStopped) {
-                    final long age = now - loader.savedTimeMillis;
-                    if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                        return result;
-                    }
-                    result = new Playlist(loader, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
+        try {
+            // Retrieve the playlist metadata.  If it is too old, then return null.
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            final boolean isLoaderStopped = loader.isCancelled()
+                    || (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED);
+            if (!isLoaderStopped) {
+                final long age = now - loader.savedTimeMillis;
+                if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                    return result;
                 }
-                return result;
+                result = new Playlist(loader, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(result);
             }
-            catch (final FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-            }
-            catch (final IOException e) {
-                e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-            }
-            setStatus(status);
+            return result;
         }
+        catch (final FileNotFoundException e) {
+            status = PlaylistStatus.NOT_FOUND;
+        }
+        catch (final IOException e) {
+            e.printStackTrace();
+            status = PlaylistStatus.ERROR_LOADING;
+        }
+        setStatus(status);
         return result;
     }
 
@@ -348,7 +346,7 @@ public class PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                1000 * 60 * 60 * 24); // one day by default
+                                DateUtils.DAY_IN_MILLIS); // one day by default
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist p = loadPlaylist(filename, maxAgeMillis);
                     if (cancelled || ((loader != null) && loader.isCancelled())
@@ -357,15 +355,13 @@ public class PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (p != null) {
-                        if (p != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = p;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else { // broadcast failure
                         final Intent broadcast = new Intent();
@@ -403,28 +399,26 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                     }
-                    else if (p != null) {
+                    else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Create a playlist expander.
                             expander =
                                     new Playlist.PlaylistExpander(p.id, p.name);
-                            if (expander != null) {
-                                final String[] files =
-                                        resources.getStringArray(filesResID);
-                                final String[] titles =
-                                        resources.getStringArray(titlesResId);
-                                final String[] descriptions =
-                                        resources.getStringArray(descsResId);
-                                final String[] trackTypes =
-                                        resources.getStringArray(typesResId);
-                                expander.artist = p.artist;
-                                expander.artworkUri = p.artworkUri;
-                                expander.album = p.album;
-                                expander.genre = p.genre;
-                                playlist =
-                                        expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files =
+                                    resources.getStringArray(filesResID);
+                            final String[] titles =
+                                    resources.getStringArray(titlesResId);
+                            final String[] descriptions =
+                                    resources.getStringArray(descsResId);
+                            final String[] trackTypes =
+                                    resources.getStringArray(typesResId);
+                            expander.artist = p.artist;
+                            expander.artworkUri = p.artworkUri;
+                            expander.album = p.album;
+                            expander.genre = p.genre;
+                            playlist =
+                                    expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if ((expander != null) && expander.isCancelled()) {
@@ -434,14 +428,12 @@ public class PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
@@ -514,9 +506,6 @@ public class PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
