@@ -97,9 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.weldatro.osmanmusic.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.weldatro.osmanmusic.AudioCacheSaver.broadcast.SAVED");
@@ -107,10 +105,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.weldatro.osmanmusic.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.weldatro.osmanmusic.AudioCacheLoader.broadcast.LOADED");
@@ -119,10 +115,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.weldatro.osmanmusic.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.weldatro.osmanmusic.AudioCacheUpdater.broadcast.SAVED");
@@ -130,9 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.weldatro.osmanmusic.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -368,9 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String path = intent.getStringExtra("com.weldatro.osmanmusic.extra.TO_PATH");
                         if (filename != null && fromURI != null && path != null && filename.length() > 0 && fromURI.length() > 0 && path.length() > 0) {
                             Intent i = new Intent("com.weldatro.osmanmusic.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                i.putExtras(intent.getExtras());
-                            }
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.weldatro.osmanmusic.extra.AUDIO_CACHE_FILENAME", filename);
                             i.putExtra("com.weldatro.osmanmusic.extra.KEY", fromURI);
                             i.putExtra("com.weldatro.osmanmusic.extra.PATH", path);
@@ -557,12 +547,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -682,7 +670,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -830,8 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @SuppressWarnings("SameParameterValue")
     public final boolean startDownload(String fromURI, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
-        boolean pending = isPending(fromURI);
-        if (pending) {
+        if (isPending(fromURI)) {
             return true;
         }
         if (cache == null
