@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,25 +40,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int width = recyclerView.getWidth();
                 int idealSize = AppSettings.getGridReferenceWidth(context) / minSpanCount;
                 int bestSpanCount = minSpanCount;
-                int minSpanLength = Integer.MAX_VALUE;
-                int lastSpanLength = Integer.MAX_VALUE;
+                int minSizeDifference = Integer.MAX_VALUE;
+                int lastSizeDifference = Integer.MAX_VALUE;
                 // Try up to nine span counts, starting at the minimum.
                 for (int spanCount = minSpanCount; spanCount < minSpanCount + 9; spanCount++) {
-                    int spanLength = Math.abs((width / spanCount) - idealSize);
-                    if (spanLength < minSpanLength) {
-                        minSpanLength = spanLength;
+                    int sizeDifference = Math.abs((width / spanCount) - idealSize);
+                    if (sizeDifference < minSizeDifference) {
+                        minSizeDifference = sizeDifference;
                         bestSpanCount = spanCount;
                     }
                     // We've passed the optimal span count, so stop now.
-                    else if (spanLength > lastSpanLength) {
+                    else if (sizeDifference > lastSizeDifference) {
                         return bestSpanCount;
                     }
-                    lastSpanLength = spanLength;
+                    lastSizeDifference = sizeDifference;
                 }
                 return bestSpanCount;
             }
             else {
-                recyclerView.getWidth();
                 return minSpanCount;
             }
         }
@@ -98,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
