@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The audio cache's jobs, through AudioCacheService as Android joins it: each service it
+ * What the audio cache does, through AudioCacheService as Android joins it: each service it
  * starts is started from its intent and the broadcasts are delivered.
  */
 @RunWith(RobolectricTestRunner.class)

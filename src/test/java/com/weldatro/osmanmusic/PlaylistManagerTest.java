@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playlist manager's jobs, sending it its intents as Android would.
+ * What the playlist manager does, sending it its intents as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
